@@ -3,8 +3,8 @@ package com.milatro;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.milatro.internal.network.message.ServerMessage;
-import com.milatro.internal.network.message.MessageType;
+import com.milatro.network.protocol.message.ServerMessage;
+import com.milatro.network.protocol.message.MessageType;
 import com.milatro.internal.network.KeepAliveThread;
 import com.milatro.internal.network.PingThread;
 import com.milatro.internal.network.SocketConnection;

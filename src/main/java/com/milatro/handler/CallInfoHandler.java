@@ -1,7 +1,7 @@
 package com.milatro.handler;
 
 import com.milatro.MilatroClient;
-import com.milatro.internal.network.message.ServerMessage;
+import com.milatro.network.protocol.message.ServerMessage;
 import com.milatro.call.MilatroCall;
 
 import org.json.JSONException;
@@ -18,7 +18,7 @@ public final class CallInfoHandler extends MessageHandler {
 
     @Override
     public final void handle(MilatroClient client, ServerMessage message) {
-        message.read();
+        message.verify();
 
         String callId;
         JSONObject info;

@@ -1,7 +1,7 @@
 package com.milatro.handler;
 
 import com.milatro.MilatroClient;
-import com.milatro.internal.network.message.ServerMessage;
+import com.milatro.network.protocol.message.ServerMessage;
 import com.milatro.call.SignalMessage;
 import com.milatro.call.MilatroCall;
 
@@ -15,7 +15,7 @@ public final class CallSignalHandler extends MessageHandler {
 
     @Override
     public final void handle(final MilatroClient client, final ServerMessage message) {
-        message.read();
+        message.verify();
         // Processing is moved onto the client's scheduler, which serializes it with connect and
         // disconnect.
         client.scheduler.execute(new Runnable() {
@@ -33,7 +33,7 @@ public final class CallSignalHandler extends MessageHandler {
                         return;
                     }
 
-                    String fromDevice = message.getString("deviceId", "");
+                    String fromDevice = message.get("deviceId", "");
                     String type = message.getString("type");
                     String data = message.getString("data");
                     SignalMessage signalMessage = new SignalMessage(type, data);
@@ -73,7 +73,7 @@ public final class CallSignalHandler extends MessageHandler {
                         // handler.
                         if (call.isAppToPhoneCall()) {
                             JSONObject msg = new JSONObject(signalMessage.data);
-                            call.signalHandler.handleSignal(call, msg);
+                            call.mediaController.handleSdp(call, msg);
                             return;
                         } else {
                             if (call.getCallStatus() == 200 || call.getCallStatus() == 1000) {
@@ -84,9 +84,9 @@ public final class CallSignalHandler extends MessageHandler {
                                 if (call.deviceId != null && call.deviceId.equals(fromDevice)) {
                                     JSONObject msg = new JSONObject(signalMessage.data);
                                     if (signalMessage.type.equalsIgnoreCase("sdp")) {
-                                        call.signalHandler.handleSignal(call, msg);
+                                        call.mediaController.handleSdp(call, msg);
                                     } else if (call.useJsonSignal) {
-                                        call.signalHandler.handleSignal(msg);
+                                        call.mediaController.handleMessage(msg);
                                     } else {
                                         if (call.client != null) {
                                             String queueKey = call.getCallId() + fromDevice;
@@ -105,6 +105,8 @@ public final class CallSignalHandler extends MessageHandler {
                                     call.client.bufferMessage(queueKey, signalMessage);
                                 }
                             }
+                            // A queued candidate is handled when the 200 from its device comes.
+                            call.hasQueuedMessages = call.hasQueuedMessages || client.pendingMessageQueues.containsKey(call.getCallId() + fromDevice);
                             return;
                         }
                     } else {
@@ -114,11 +116,11 @@ public final class CallSignalHandler extends MessageHandler {
                         if (call.multiDevice && !call.isPhoneToAppCall()) {
                             JSONObject msg = new JSONObject(signalMessage.data);
                             if (signalMessage.type.equalsIgnoreCase("sdp")) {
-                                call.signalHandler.handleSignal(call, msg);
+                                call.mediaController.handleSdp(call, msg);
                             } else {
                                 if (call.getCallStatus() == 200 || call.getCallStatus() == 1000) {
                                     if (call.canHandleSignal) {
-                                        call.signalHandler.handleSignal(msg);
+                                        call.mediaController.handleMessage(msg);
                                     } else {
                                         String queueKey = call.getCallId() + fromDevice;
                                         client.bufferMessage(queueKey, signalMessage);

@@ -72,7 +72,7 @@ public final class CallStateFromServerHandler extends MessageHandler {
                       milatroCall.statusCode = 1000;
                     }
 
-                    if (milatroCall.isOutgoing) {
+                    if (milatroCall.outgoing) {
                       client.scheduler.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -83,7 +83,7 @@ public final class CallStateFromServerHandler extends MessageHandler {
                           SignalMessage pendingMessage = client.pendingSdpMessages.get(key);
                           if (pendingMessage != null) {
                             try {
-                              JSONObject payload = new JSONObject(pendingMessage.payload);
+                              JSONObject payload = new JSONObject(pendingMessage.data);
                               mediaController.handleSdp(milatroCall, payload);
                               // The entry is removed only after handleSdp returns. On a
                               // JSONException it stays.
@@ -102,7 +102,7 @@ public final class CallStateFromServerHandler extends MessageHandler {
                             while (!queue.isEmpty()) {
                               SignalMessage signalMessage = queue.poll();
                               try {
-                                JSONObject payload = new JSONObject(signalMessage.payload);
+                                JSONObject payload = new JSONObject(signalMessage.data);
                                 mediaController.handleMessage(payload);
                               } catch (JSONException e) {
                                 e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.milatro.MilatroClient;
 import com.milatro.internal.network.SocketConnection;
-import com.milatro.internal.network.message.ServerMessage;
+import com.milatro.network.protocol.message.ServerMessage;
 import com.milatro.common.PreferenceStore;
 import com.milatro.common.PushRegistrar;
 import com.milatro.common.RequestRegistry;
@@ -28,25 +28,25 @@ public final class ConnectResponseHandler extends MessageHandler {
         if (client == null) {
             return;
         }
-        message.read();
+        message.verify();
 
         MilatroConnectionListener connectionListener = client.connectionListener;
 
         int r;
         try {
 
-            message.read();
-            r = message.getInteger("r");
+            message.verify();
+            r = message.getInt("r");
 
             if (r == 0) {
                 client.connected = true;
 
                 JSONObject info = new JSONObject();
                 String userId = message.getString("userId");
-                // projectId falls back to 0 when absent. The other fields use getInteger and
+                // projectId falls back to 0 when absent. The other fields use getInt and
                 // getString.
-                int projectId = message.getInt("projectId", 0);
-                int connectionId = message.getInteger("connectionId");
+                int projectId = message.get("projectId", 0);
+                int connectionId = message.getInt("connectionId");
 
                 info.put("userId", userId);
                 info.put("connectionId", connectionId);

@@ -18,14 +18,14 @@ public final class CustomMessageResponseHandler extends MessageHandler {
             // The listener is found by requestId and removed after its single callback. A reply
             // whose id has no listener is dropped. r == 0 is success; any other r is passed as the
             // error code.
-            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+            StatusListener statusListener = RequestRegistry.listeners.get(requestId);
             if (statusListener != null) {
                 if (r == 0) {
                     statusListener.onSuccess();
                 } else {
                     statusListener.onError(new MilatroError(r, "Failed to send a custom message."));
                 }
-                RequestRegistry.statusListeners.remove(requestId);
+                RequestRegistry.listeners.remove(requestId);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.milatro.handler;
 
 import com.milatro.MilatroClient;
-import com.milatro.internal.network.message.ServerMessage;
+import com.milatro.network.protocol.message.ServerMessage;
 import com.milatro.common.RequestRegistry;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
@@ -23,12 +23,12 @@ public final class DtmfResponseHandler extends MessageHandler {
             return;
         }
 
-        message.read();
+        message.verify();
 
         int requestId, r;
         try {
-            requestId = message.getInteger("requestId");
-            r = message.getInteger("r");
+            requestId = message.getInt("requestId");
+            r = message.getInt("r");
 
             StatusListener listener = RequestRegistry.listeners.get(requestId);
             if (listener != null) {

@@ -36,11 +36,11 @@ public final class IncomingCallHandler extends MessageHandler {
                     milatroCall.setVideoCall(video);
                     milatroCall.fromAlias = fromAlias;
                     milatroCall.toAlias = toAlias;
-                    milatroCall.isOutgoing = false;
+                    milatroCall.outgoing = false;
                     milatroCall.customData = customData;
 
                     // The raw start message is kept under the same callId as the call.
-                    client.messageHandlers.put(callId, message);
+                    client.serverMessages.put(callId, message);
 
                     // The call is registered before onIncomingCall, so messages for callId already
                     // resolve to it while the listener runs.

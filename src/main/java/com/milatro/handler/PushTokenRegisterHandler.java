@@ -32,7 +32,7 @@ public final class PushTokenRegisterHandler extends MessageHandler {
         status = "registered";
         failMessage = "Push token is registered successfully.";
       }
-      StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+      StatusListener statusListener = RequestRegistry.listeners.get(requestId);
       if (statusListener != null) {
         if (r == 0 || r == 2) {
           statusListener.onSuccess();
@@ -41,7 +41,7 @@ public final class PushTokenRegisterHandler extends MessageHandler {
         }
       }
 
-      PreferenceStore.open(appContext);
+      PreferenceStore.init(appContext);
       String savedValue = PreferenceStore.getValue(saveKey);
       // The status is rewritten only when a token was saved before. The saved token is kept and
       // only its status changes.
@@ -49,8 +49,8 @@ public final class PushTokenRegisterHandler extends MessageHandler {
         JSONObject jsonObject = new JSONObject(savedValue);
         String token = jsonObject.getString("token");
 
-        PreferenceStore.open(appContext);
-        PreferenceStore.saveToken(saveKey, token, status);
+        PreferenceStore.init(appContext);
+        PreferenceStore.save(saveKey, token, status);
       }
     } catch (JSONException e) {
       e.printStackTrace();

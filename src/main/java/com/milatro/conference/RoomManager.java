@@ -1,0 +1,25 @@
+package com.milatro.conference;
+
+import com.milatro.MilatroClient;
+
+/**
+ * Keeps a client's joined rooms connected: each room that the server lets in is told so.
+ */
+public class RoomManager {
+    public final MilatroClient client;
+    public boolean started;
+
+    public RoomManager(MilatroClient client) {
+        this.client = client;
+    }
+
+    public void start() {
+        this.started = true;
+    }
+
+    public void joinRoom(MilatroRoom room) {
+        if (room.roomListener != null) {
+            room.roomListener.onRoomConnected(room);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for org.webrtc (no native engine), for unit tests only.
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid, sdp;
+    public final int sdpMLineIndex;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+}

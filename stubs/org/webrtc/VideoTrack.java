@@ -1,0 +1,6 @@
+// Stand-in for org.webrtc (no native engine), for unit tests only.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+    VideoTrack(String id) { super(id, "video"); }
+}
