@@ -39,14 +39,13 @@ public class Events implements MilatroConnectionListener, MilatroCall.MilatroCal
         if (call == null) {
             fail("no incoming call");
         }
-        call.setCallListener(this);
         return call;
     }
 
     public void onConnectionConnected(MilatroClient client, boolean isReconnecting) { add("connected " + isReconnecting); }
     public void onConnectionError(MilatroClient client, MilatroError error) { add("connection error " + error); }
     public void onRequestNewToken(MilatroClient client) { add("new token"); }
-    public void onIncomingCall(MilatroCall call) { incoming.add(call); add("incoming " + call.isVideoCall()); }
+    public void onIncomingCall(MilatroCall call) { call.setCallListener(this); incoming.add(call); add("incoming " + call.isVideoCall()); }
     public void onCustomMessage(String from, JSONObject message) { add("custom " + from + " " + message); }
     public void onSignalingStateChange(MilatroCall call, MilatroCall.SignalingState state, String reason, int sipCode, String sipReason) {
         add("state " + state + " " + reason + " " + sipCode + " " + sipReason);

@@ -21,15 +21,6 @@ public final class PushTokenUnregisterHandler extends MessageHandler {
     try {
       int r = message.getInt("r");
       int requestId = message.getInt("requestId");
-      StatusListener statusListener = RequestRegistry.listeners.remove(requestId);
-      if (statusListener != null) {
-        if (r == 0) {
-          statusListener.onSuccess();
-        } else {
-          statusListener.onError(new MilatroError(r, "Fail to unregister push token."));
-        }
-      }
-
       // A confirmed token leaves the saved "push_unregister" array, so the next connect does not
       // send it again. Unconfirmed ones stay.
       if (r == 0) {
@@ -48,6 +39,14 @@ public final class PushTokenUnregisterHandler extends MessageHandler {
           }
           PreferenceStore.editor.putString("push_unregister", kept.toString());
           PreferenceStore.editor.commit();
+        }
+      }
+      StatusListener statusListener = RequestRegistry.listeners.remove(requestId);
+      if (statusListener != null) {
+        if (r == 0) {
+          statusListener.onSuccess();
+        } else {
+          statusListener.onError(new MilatroError(r, "Fail to unregister push token."));
         }
       }
     } catch (JSONException e) {
