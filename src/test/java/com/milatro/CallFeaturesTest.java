@@ -47,13 +47,20 @@ public class CallFeaturesTest extends ServerTest {
         assertEquals("info {\"note\":1}", bob.await("info"));
     }
 
-    @Test
-    public void ringingAndAnswerOnOneDeviceAreToldToTheOther() throws Exception {
-        Events bob2 = new Events();
-        MilatroClient second = connect("bob", bob2);
+    /** bob is on two clients: second, which hears bob2, and the one that hears bob. */
+    Events bob2 = new Events();
+    MilatroClient second;
+
+    MilatroCall callBobOnTwoDevices() throws Exception {
+        second = connect("bob", bob2);
         connect("bob", bob);
         call("bob");
-        MilatroCall other = bob2.awaitCall();
+        return bob2.awaitCall();
+    }
+
+    @Test
+    public void ringingAndAnswerOnOneDeviceAreToldToTheOther() throws Exception {
+        MilatroCall other = callBobOnTwoDevices();
         MilatroCall incoming = bob.awaitCall();
         incoming.ringing();
         assertEquals("other RINGING", bob2.await("other"));
@@ -67,11 +74,7 @@ public class CallFeaturesTest extends ServerTest {
 
     @Test
     public void rejectAndEndOnOneDeviceFinishTheOther() throws Exception {
-        Events bob2 = new Events();
-        MilatroClient second = connect("bob", bob2);
-        connect("bob", bob);
-        call("bob");
-        MilatroCall other = bob2.awaitCall();
+        MilatroCall other = callBobOnTwoDevices();
         bob.awaitCall().reject();
         assertEquals("other BUSY", bob2.await("other"));
         eventually(() -> other.ended && second.callsByCallId.isEmpty());

@@ -18,7 +18,7 @@ public class Events implements MilatroConnectionListener, MilatroCall.MilatroCal
     public final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
     public final LinkedBlockingQueue<MilatroCall> incoming = new LinkedBlockingQueue<>();
 
-    void add(String line) {
+    protected void add(String line) {
         lines.add(line);
     }
 
