@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.milatro.common.RequestRegistry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,12 +24,16 @@ public class MessagingTest extends ServerTest {
     }
 
     @Test
-    public void registeredTokenIsSavedAsRegistered() throws Exception {
+    public void registeredTokenIsNotSentAgainOnReconnect() throws Exception {
         Events events = new Events();
         MilatroClient client = connect("alice", events);
         client.registerPushToken("token-1", events);
         events.await("success");
         eventually(() -> savedRegistration().contains("\"status\":\"registered\""));
+        int requests = RequestRegistry.requestCounter;
+        server.drop("alice");
+        events.await("connected true");
+        assertEquals(requests, RequestRegistry.requestCounter);
     }
 
     @Test
