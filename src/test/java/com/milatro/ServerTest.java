@@ -44,7 +44,7 @@ public abstract class ServerTest {
     }
 
     /** A token as the stand-in reads it: only the payload counts, the signature is not checked. */
-    static String token(String payload) {
+    public static String token(String payload) {
         Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
         return base64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".signature";

@@ -1,5 +1,12 @@
 package com.milatro.call;
 
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A STUN or TURN server that the server's call start reply names.
  */
@@ -12,5 +19,16 @@ public class IceServer {
         this.urls = urls;
         this.username = username;
         this.credential = credential;
+    }
+
+    /** The servers of a start message's "iceServers" array. */
+    public static List<IceServer> fromJson(JSONArray serversObj) throws JSONException {
+        final List<IceServer> iceServers = new LinkedList<IceServer>();
+        for (int i = 0; i < serversObj.length(); i++) {
+            JSONObject serverObj = serversObj.getJSONObject(i);
+            IceServer iceServer = new IceServer(serverObj.getString("urls"), serverObj.getString("username"), serverObj.getString("credential"));
+            iceServers.add(iceServer);
+        }
+        return iceServers;
     }
 }

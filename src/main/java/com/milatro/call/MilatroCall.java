@@ -7,7 +7,6 @@ import com.milatro.listener.StatusListener;
 import com.milatro.network.protocol.message.MessageType;
 import com.milatro.network.protocol.message.ServerMessage;
 
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -151,13 +150,9 @@ public class MilatroCall {
                 call.canHandleSignal = true;
                 sendState(200);
                 try {
-                    List<IceServer> iceServers = new LinkedList<IceServer>();
                     ServerMessage start = call.client.serverMessages.get(call.callId);
-                    JSONArray servers = start == null ? new JSONArray() : start.data.optJSONArray("iceServers");
-                    for (int i = 0; servers != null && i < servers.length(); i++) {
-                        JSONObject server = servers.getJSONObject(i);
-                        iceServers.add(new IceServer(server.getString("urls"), server.getString("username"), server.getString("credential")));
-                    }
+                    JSONArray servers = start == null ? null : start.data.optJSONArray("iceServers");
+                    List<IceServer> iceServers = IceServer.fromJson(servers == null ? new JSONArray() : servers);
                     call.mediaController = new MediaController(call, iceServers, new CallMediaListener(call.client, call));
                     call.mediaController.start(false);
                     String key = call.callId + call.deviceId;

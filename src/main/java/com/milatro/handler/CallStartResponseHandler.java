@@ -9,12 +9,10 @@ import com.milatro.call.MilatroCall;
 import com.milatro.common.PushRegistrar;
 import com.milatro.common.RequestRegistry;
 
-import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Handles the server's reply to a call start request. On r == 0 it binds the server's callId to
@@ -62,12 +60,7 @@ public final class CallStartResponseHandler extends MessageHandler {
                             // throws JSONException, which ends the whole task: no listener is
                             // called and callsById is not cleared.
                             JSONArray serversObj = (JSONArray) message.get("iceServers");
-                            final List<IceServer> iceServers = new LinkedList<IceServer>();
-                            for (int i = 0; i < serversObj.length(); i++) {
-                                JSONObject serverObj = serversObj.getJSONObject(i);
-                                IceServer iceServer = new IceServer(serverObj.getString("urls"), serverObj.getString("username"), serverObj.getString("credential"));
-                                iceServers.add(iceServer);
-                            }
+                            final List<IceServer> iceServers = IceServer.fromJson(serversObj);
 
                             if (milatroCall != null) {
                                 milatroCall.callId = callId;

@@ -2,11 +2,9 @@ package com.milatro.example;
 
 import com.milatro.Events;
 import com.milatro.MilatroClient;
+import com.milatro.ServerTest;
 import com.milatro.call.MilatroCall;
 import com.milatro.conference.MilatroRoom;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,17 +30,10 @@ public class Example {
         };
     }
 
-    /** The stand-in reads the JWT payload and does not check the signature. */
-    static String token(String userId) {
-        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
-        return base64.encodeToString("{\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + base64.encodeToString(("{\"userId\":\"" + userId + "\"}").getBytes(StandardCharsets.UTF_8)) + ".x";
-    }
-
     static MilatroClient connect(String userId, Events events) throws InterruptedException {
         MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
         client.setConnectionListener(events);
-        client.connect(token(userId));
+        client.connect(ServerTest.token("{\"userId\":\"" + userId + "\"}"));
         events.await("connected");
         return client;
     }
