@@ -378,7 +378,7 @@ public class MilatroClient {
 
     /**
      * The listener is registered before sending. When there is no ping thread the message is not
-     * sent, and the listener stays registered.
+     * sent: the listener is removed and gets an error.
      */
     public void sendCustomMessage(String to, JSONObject info, StatusListener listener) {
         int requestId;
@@ -392,6 +392,11 @@ public class MilatroClient {
         message.put("message", info);
         if (this.pingThread != null) {
             this.pingThread.send(message);
+        } else {
+            RequestRegistry.listeners.remove(requestId);
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, "MilatroClient not connected."));
+            }
         }
     }
 }

@@ -38,6 +38,10 @@ public class CallFeaturesTest extends ServerTest {
         alice.await("success");
         call.sendDTMF("x", alice);
         assertEquals("error 2: Failed to send a DTMF", alice.await("error"));
+        call.client.disconnect();
+        eventually(() -> call.client.pingThread == null);
+        call.sendDTMF("1", alice);
+        assertEquals("error -1: MilatroClient not connected.", alice.await("error"));
     }
 
     @Test
@@ -101,10 +105,13 @@ public class CallFeaturesTest extends ServerTest {
 
     @Test
     public void callToANumberGoesOutAsExternalWithSipCodes() throws Exception {
-        call("5551234");
+        // The phone stand-in rings at once, so its states may come before CALLING.
+        call = new MilatroCall(connect("alice", alice), "alice", "5551234");
+        call.setCallListener(alice);
+        call.makeCall();
+        assertEquals("state RINGING Ringing 180 Ringing", alice.await("state RINGING"));
         assertTrue(call.isAppToPhoneCall());
-        assertEquals("state RINGING Ringing 180 Ringing", alice.await("state"));
-        assertEquals("state ANSWERED Starting 200 OK", alice.await("state"));
+        assertEquals("state ANSWERED Starting 200 OK", alice.await("state ANSWERED"));
         alice.await("media CONNECTED");
         assertEquals(1000, call.getCallStatus());
         call.hangup();

@@ -69,4 +69,11 @@ public class MessagingTest extends ServerTest {
         client.sendCustomMessage("carol", new JSONObject(), alice);
         assertEquals("error 1: Failed to send a custom message.", alice.await("error"));
     }
+
+    @Test
+    public void customMessageBeforeConnectReportsAnError() throws Exception {
+        Events events = new Events();
+        client(events).sendCustomMessage("bob", new JSONObject(), events);
+        assertEquals("error -1: MilatroClient not connected.", events.await("error"));
+    }
 }

@@ -3,6 +3,7 @@ package com.milatro.call;
 import com.milatro.MilatroClient;
 import com.milatro.common.PushRegistrar;
 import com.milatro.common.RequestRegistry;
+import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.network.protocol.message.MessageType;
 import com.milatro.network.protocol.message.ServerMessage;
@@ -252,7 +253,14 @@ public class MilatroCall {
         send(message);
     }
 
+    /** With no ping thread nothing is sent, and a waiting listener is removed and gets an error. */
     private void send(ServerMessage message) {
+        if (this.client.pingThread == null) {
+            StatusListener listener = RequestRegistry.listeners.remove(message.get("requestId", 0));
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, "MilatroClient not connected."));
+            }
+        }
         PushRegistrar.send(this.client, message);
     }
 }

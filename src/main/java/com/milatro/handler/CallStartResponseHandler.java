@@ -57,8 +57,8 @@ public final class CallStartResponseHandler extends MessageHandler {
                                 external = true;
                             }
                             // Each entry must have urls, username and credential. A missing key
-                            // throws JSONException, which ends the whole task: no listener is
-                            // called and callsById is not cleared.
+                            // throws JSONException: the call is dropped from callsById and its
+                            // listener gets an error.
                             JSONArray serversObj = (JSONArray) message.get("iceServers");
                             final List<IceServer> iceServers = IceServer.fromJson(serversObj);
 
@@ -149,10 +149,14 @@ public final class CallStartResponseHandler extends MessageHandler {
                         }
                     }
                     // The request id is dropped on both success and failure. This is skipped by
-                    // the 487 return and by any JSONException.
+                    // the 487 return; a JSONException drops it in the catch below.
                     client.callsById.remove(requestId);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MilatroCall milatroCall = client.callsById.remove(message.get("requestId", 0));
+                    if (milatroCall != null && milatroCall.callListener != null) {
+                        milatroCall.callListener.onError(milatroCall, -1, e.getMessage());
+                    }
                 }
             }
         });
