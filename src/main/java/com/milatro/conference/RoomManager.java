@@ -7,14 +7,13 @@ import com.milatro.MilatroClient;
  */
 public class RoomManager {
     public final MilatroClient client;
-    public boolean started;
 
     public RoomManager(MilatroClient client) {
         this.client = client;
     }
 
+    /** Nothing runs in the background: joinRoom tells each room itself. */
     public void start() {
-        this.started = true;
     }
 
     public void joinRoom(MilatroRoom room) {

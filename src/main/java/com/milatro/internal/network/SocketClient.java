@@ -85,16 +85,14 @@ public class SocketClient extends Thread {
         }
     }
 
-    public synchronized boolean send(ServerMessage message) {
+    public synchronized void send(ServerMessage message) {
         if (!isOpen()) {
-            return false;
+            return;
         }
         try {
             message.writeTo(this.out);
-            return true;
         } catch (IOException e) {
             close();
-            return false;
         }
     }
 
