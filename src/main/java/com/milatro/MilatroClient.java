@@ -161,7 +161,7 @@ public class MilatroClient {
         this.scheduler.execute(new Runnable() {
             @Override
             public void run() {
-                if ((!MilatroClient.this.connecting && !MilatroClient.this.connected)) {
+                if (!MilatroClient.this.connecting && !MilatroClient.this.connected) {
                     MilatroClient.this.connecting = true;
                     MilatroClient.this.accessToken = accessToken;
 
@@ -185,23 +185,20 @@ public class MilatroClient {
                     // a local non-loopback address short enough to be IPv4 selects the IPv4 server address
                     boolean hasIPv4 = false;
                     try {
-                        boolean ipv4 = false;
-
                         Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                         while (interfaces.hasMoreElements()) {
                             NetworkInterface networkInterface = interfaces.nextElement();
                             Enumeration<InetAddress> enumIpAddress = networkInterface.getInetAddresses();
                             while (enumIpAddress.hasMoreElements()) {
                                 InetAddress inetAddress = enumIpAddress.nextElement();
-                                String ipAddress = inetAddress.getHostAddress().toString();
+                                String ipAddress = inetAddress.getHostAddress();
                                 // An IPv4 address in text form is at most 15 characters, so any
                                 // non-loopback IPv4 address sets the flag.
                                 if (!inetAddress.isLoopbackAddress() && ipAddress.length() < 17) {
-                                    ipv4 = true;
+                                    hasIPv4 = true;
                                 }
                             }
                         }
-                        hasIPv4 = ipv4;
                     } catch (SocketException e2) {
                         e2.printStackTrace();
                     }

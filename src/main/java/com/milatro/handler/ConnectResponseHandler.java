@@ -34,8 +34,6 @@ public final class ConnectResponseHandler extends MessageHandler {
 
         int r;
         try {
-
-            message.verify();
             r = message.getInt("r");
 
             if (r == 0) {

@@ -23,7 +23,7 @@ public final class JoinRoomResponseHandler extends MessageHandler {
         // success
         if (milatroRoom != null) {
           // roomToken is null when absent. The make-room reply uses "" instead.
-          final String roomToken = message.get("roomToken", (String) null);
+          final String roomToken = message.get("roomToken", null);
           milatroRoom.roomToken = roomToken;
           RoomManager roomManager = milatroRoom.roomManager;
           // An existing RoomManager is reused. One is created and started only when the room has

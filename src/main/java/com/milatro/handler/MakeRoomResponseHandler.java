@@ -19,7 +19,7 @@ public final class MakeRoomResponseHandler extends MessageHandler {
       if (client != null) {
         // Pending rooms are keyed by requestId in the static getRooms() map. On success they move
         // to client.rooms under the server's roomId.
-        MilatroRoom milatroRoom = (MilatroRoom) MilatroClient.getRooms().get(requestId);
+        MilatroRoom milatroRoom = MilatroClient.getRooms().get(requestId);
         if (milatroRoom != null) {
           if (r == 0) {
             // roomToken is "" when absent. The join reply uses null instead.
