@@ -16,12 +16,12 @@ import org.webrtc.MediaStream;
 public class CallMediaListener implements MediaController.Listener {
     private final MilatroClient client;
     private final MilatroCall milatroCall;
-    private final String finalCallId;
+    private final String callId;
 
     public CallMediaListener(MilatroClient client, MilatroCall milatroCall) {
         this.client = client;
         this.milatroCall = milatroCall;
-        this.finalCallId = milatroCall.callId;
+        this.callId = milatroCall.callId;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class CallMediaListener implements MediaController.Listener {
             }
 
             ServerMessage sendMessage = new ServerMessage(MessageType.CALL_SDP_CANDIDATE);
-            sendMessage.put("callId", finalCallId);
+            sendMessage.put("callId", callId);
             sendMessage.put("data", dataObj);
 
             // take requestId
@@ -67,7 +67,7 @@ public class CallMediaListener implements MediaController.Listener {
             dataObj.put("sdpMLineIndex", candidate.sdpMLineIndex);
             dataObj.put("candidate", candidate.candidate);
             ServerMessage sendMessage = new ServerMessage(MessageType.CALL_SDP_CANDIDATE);
-            sendMessage.put("callId", finalCallId);
+            sendMessage.put("callId", callId);
 
             // take requestId
             synchronized (RequestRegistry.lock) {

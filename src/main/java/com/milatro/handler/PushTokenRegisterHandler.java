@@ -25,19 +25,19 @@ public final class PushTokenRegisterHandler extends MessageHandler {
       // "push_register_com.app".
       String saveKey = "push_register_" + appContext.getPackageName();
       String status = "fail";
-      String failMessage = "Fail to register push token. Package name is not configured.";
+      String resultMessage = "Fail to register push token. Package name is not configured.";
       // r of 0 or 2 counts as registered. Any other r fails with the package-name text and that r
       // as the error code.
       if (r == 0 || r == 2) {
         status = "registered";
-        failMessage = "Push token is registered successfully.";
+        resultMessage = "Push token is registered successfully.";
       }
       StatusListener statusListener = RequestRegistry.listeners.get(requestId);
       if (statusListener != null) {
         if (r == 0 || r == 2) {
           statusListener.onSuccess();
         } else {
-          statusListener.onError(new MilatroError(r, failMessage));
+          statusListener.onError(new MilatroError(r, resultMessage));
         }
       }
 
